@@ -1,21 +1,71 @@
 package com.cyvalin.NineXMedia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+	@Test
+	public void launchLoadsTheWebAppWithTheBridge() throws Exception {
+		StandInServer server = new StandInServer();
+		try {
+			NineXMedia app = Host.launch().get();
+			WebView webView = Host.webView(app);
+			assertEquals("http://music-app.example/", shadowOf(webView).getLastLoadedUrl());
+			assertTrue(webView.getSettings().getJavaScriptEnabled());
+			assertNotNull(Host.bridge(app));
+			assertEquals("Loading, Please wait...", ShadowToast.getTextOfLatestToast());
+			assertEquals(Gravity.TOP, ShadowToast.getLatestToast().getGravity());
+			assertFalse(app.isFinishing());
+			assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(log -> log.msg.equals("event: App_icon")));
+			assertEquals("01/01/1970 05:30 AM", NineXMedia.GetDateTimeInIST(new Date(0)));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void restoredLaunchShowsLoadingUntilThePageFinishesAndKeepsLinksInside() throws Exception {
+		StandInServer server = new StandInServer();
+		try {
+			NineXMedia app = Robolectric.buildActivity(NineXMedia.class).setup(new Bundle()).get();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			WebView webView = Host.webView(app);
+			WebViewClient client = shadowOf(webView).getWebViewClient();
+			assertTrue(client.shouldOverrideUrlLoading(webView, "http://music-app.example/charts"));
+			assertEquals("http://music-app.example/charts", shadowOf(webView).getLastLoadedUrl());
+			client.onPageFinished(webView, "http://music-app.example/charts");
+			assertFalse(loading.isShowing());
+		} finally {
+			server.stop();
+		}
+	}
 
 	@Test
 	public void withoutNetworkItToastsAndFinishes() {
