@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 import android.webkit.WebView;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,15 +60,20 @@ public class Host {
 		return player;
 	}
 
-	/** Lets the wall clock and the main looper's clock run together for the given time. */
-	public static void run(long ms, Runnable eachStep) throws InterruptedException {
+	/**
+	 * Lets the wall clock and the main looper's clock run together, step by step, until done
+	 * answers true or the given time has passed.
+	 * @return what done answered last
+	 */
+	public static boolean run(long ms, BooleanSupplier done) throws InterruptedException {
 		for (long t = 0; t < ms; t += STEP_MS) {
 			Thread.sleep(STEP_MS);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-			if (eachStep != null) {
-				eachStep.run();
+			if (done.getAsBoolean()) {
+				return true;
 			}
 		}
+		return false;
 	}
 
 	public static void idle() {

@@ -52,6 +52,7 @@ public class Start {
 					toasts();
 					overlay(player.get());
 					started(player.get());
+					return false;
 				});
 				player.pause().stop().destroy();
 				say("player destroyed");

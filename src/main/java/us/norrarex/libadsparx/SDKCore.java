@@ -129,9 +129,8 @@ public class SDKCore
 	 */
 	public void setAdsMapURL(String adURL)
 	{
-		// The given prefix is prepended to the template each time, so calling this twice prefixes
-		// the template twice.
-		ADSMAP_URL = adURL + ADSMAP_URL;
+		// The given prefix is followed by the template, however often this is called.
+		ADSMAP_URL = adURL + "<uid>/<player_time>/<channel_name>";
 	}
 
 	public Boolean setContext(Context context,
@@ -798,6 +797,7 @@ public class SDKCore
 	private void playMyAd() throws InterruptedException 
 	{
 		state = 0;
+		mUITaskState = AD_STATES.INIT;
 		Log.i(TAG, "Play ad after " + String.valueOf(getAdStartDelta()));
 		mScheduler.scheduleTask(new TrackingTask(), getAdStartDelta());
 		mScheduler.schedulePeriodicTask(new UpdateUITask(), 0, getAdStartDelta());
@@ -857,6 +857,7 @@ public class SDKCore
 				boolean bEnableClick = (mEnableClick != null) & (mEnableClick[adcount] != null);
 				if (bEnableClick && mEnableClick[adcount].equalsIgnoreCase(ENABLE)) 
 					addLabel(parent);
+				addCountdownTimer(parent);
 			}
 		}
 	}
@@ -882,7 +883,7 @@ public class SDKCore
 					{
 						mAdWasSkipped = true;
 						
-						sendRequest(Utils.replaceTokens(mTrackers[adcount][6],
+						sendRequest(Utils.replaceTokens(mTrackers[adcount][7],
 														"session_id", mRandomNum[adcount],
 														"completion_status", "-1",
 														"adname", mAdName[adcount],
