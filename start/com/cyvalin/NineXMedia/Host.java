@@ -61,8 +61,8 @@ public class Host {
 	}
 
 	/**
-	 * Lets the wall clock and the main looper's clock run together, step by step, until done
-	 * answers true or the given time has passed.
+	 * Lets the wall clock and the main looper's clock run together in steps of STEP_MS, until done
+	 * answers true or steps adding up to ms have run.
 	 * @return what done answered last
 	 */
 	public static boolean run(long ms, BooleanSupplier done) throws InterruptedException {

@@ -209,11 +209,11 @@ public class PlayerTest {
 
 	@Test
 	public void adsMapNotGeneratedForTheSessionIsAskedAgainAfterNextreq() throws Exception {
-		serveAd(4, 1, 0, "isGetAdsMapGeneratedForSession", false, "nextreq", 1);
+		serveAd(4, 1, 0, "isGetAdsMapGeneratedForSession", false, "nextreq", 2);
+		long start = System.currentTimeMillis();
 		play();
-		Host.run(600, () -> false);
-		assertEquals(1, count("/getAdsMap/"));
-		assertTrue(runUntilRequested("/getAdsMap/", 2, 1500));
+		assertTrue(runUntilRequested("/getAdsMap/", 2, 4000));
+		assertTrue(System.currentTimeMillis() - start >= 1900);
 		assertEquals(0, count("/vast/"));
 	}
 
