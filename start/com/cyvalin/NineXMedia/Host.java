@@ -7,9 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -48,7 +52,7 @@ public class Host {
 	/** Plays a channel as the page's link does, then starts the player the app asks for and creates its surface. */
 	public static ActivityController<NativePlayer> play(NineXMedia app, String channel, String stream) {
 		bridge(app).playMedia(channel, stream);
-		Intent intent = shadowOf(app).getNextStartedActivity();
+		Intent intent = started(app);
 		ActivityController<NativePlayer> player = Robolectric.buildActivity(NativePlayer.class, intent).setup();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(STREAM_MS, 0));
 		SurfaceView surface = (SurfaceView) player.get().findViewById(R.id.surface);
@@ -78,6 +82,18 @@ public class Host {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** @return the views the ad SDK shows over the player's video: skip button, label, timer */
+	public static List<TextView> overlay(Activity player) {
+		ViewGroup parent = (ViewGroup) player.findViewById(R.id.surface).getParent();
+		List<TextView> views = new ArrayList<TextView>();
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			if (parent.getChildAt(i) instanceof TextView) {
+				views.add((TextView) parent.getChildAt(i));
+			}
+		}
+		return views;
 	}
 
 	/** @return the next activity the given one started, or null */

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -84,13 +82,9 @@ public class Start {
 	}
 
 	private void overlay(Activity player) {
-		ViewGroup parent = (ViewGroup) player.findViewById(R.id.surface).getParent();
 		StringBuilder texts = new StringBuilder();
-		for (int i = 0; i < parent.getChildCount(); i++) {
-			View child = parent.getChildAt(i);
-			if (child instanceof TextView) {
-				texts.append(" [").append(((TextView) child).getText().toString().replace("\n", "\\n")).append("]");
-			}
+		for (TextView view : Host.overlay(player)) {
+			texts.append(" [").append(view.getText().toString().replace("\n", "\\n")).append("]");
 		}
 		if (!texts.toString().equals(mOverlay)) {
 			mOverlay = texts.toString();

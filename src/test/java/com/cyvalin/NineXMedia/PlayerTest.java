@@ -1,7 +1,6 @@
 package com.cyvalin.NineXMedia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +22,6 @@ import com.google.ads.AdView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -99,14 +97,7 @@ public class PlayerTest {
 	}
 
 	private List<TextView> overlay() {
-		ViewGroup parent = (ViewGroup) player.get().findViewById(R.id.surface).getParent();
-		List<TextView> views = new ArrayList<TextView>();
-		for (int i = 0; i < parent.getChildCount(); i++) {
-			if (parent.getChildAt(i) instanceof TextView) {
-				views.add((TextView) parent.getChildAt(i));
-			}
-		}
-		return views;
+		return Host.overlay(player.get());
 	}
 
 	private String session() {
