@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays the parts around the app that its host (Robolectric), the web page and the device play:
@@ -31,13 +32,20 @@ public class Host {
 	private static final int STEP_MS = 50;
 	private static final int STREAM_MS = 3600 * 1000;
 
-	/** Launches the manifest's MAIN / LAUNCHER activity. */
+	/** Launches the manifest's MAIN / LAUNCHER activity and waits for its probe of the web app. */
 	@SuppressWarnings("unchecked")
-	public static ActivityController<NineXMedia> launch() throws ClassNotFoundException {
+	public static ActivityController<NineXMedia> launch() throws ClassNotFoundException, InterruptedException {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<NineXMedia> launcher = (Class<NineXMedia>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(launcher, intent).setup();
+		ActivityController<NineXMedia> app = Robolectric.buildActivity(launcher, intent).setup();
+		probed(app.get());
+		return app;
+	}
+
+	/** Waits until the app's probe of the web app has answered: a toast shows or the app finishes. */
+	public static boolean probed(Activity app) throws InterruptedException {
+		return run(35000, () -> ShadowToast.shownToastCount() > 0 || app.isFinishing());
 	}
 
 	/** @return the object the app registered as the page's bridge "App" */

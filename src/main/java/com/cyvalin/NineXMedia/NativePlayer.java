@@ -30,6 +30,7 @@ public class NativePlayer extends Activity implements
 	private MediaPlayer mMediaPlayer;
 	private SurfaceView mPreview;
 	private SurfaceHolder holder;
+	private boolean mSurfaceCreated = false;
 	
 	private NorrarexManager mAdsp = null;
 	
@@ -172,10 +173,12 @@ public class NativePlayer extends Activity implements
 
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
 		Log.d(TAG, "surfaceDestroyed called");
+		mSurfaceCreated = false;
 	}
 
 	public void surfaceCreated(SurfaceHolder surfaceholder) {
 		Log.d(TAG, "surfaceCreated called");
+		mSurfaceCreated = true;
 		playVideo();
 
 	}
@@ -186,6 +189,14 @@ public class NativePlayer extends Activity implements
 		releaseMediaPlayer();
 		doCleanUp();
 
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// A pause that kept the surface brings no surfaceCreated, so the released player is made again here.
+		if (mSurfaceCreated && mMediaPlayer == null)
+			playVideo();
 	}
 
 	@Override

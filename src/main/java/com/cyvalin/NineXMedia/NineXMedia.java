@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -18,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -108,11 +110,11 @@ public class NineXMedia extends Activity {
 		Log.v("NSLOG", "Event Logged Night Start: " + istdateformat.format(nightStartHour));
 		Log.v("NSLOG", "Event Logged Night End: " + istdateformat.format(nightEndHour));
 		
-		if(istDateTime.after(morningStartHour) && istDateTime.before(morningEndHour)){
+		if(!istDateTime.before(morningStartHour) && !istDateTime.after(morningEndHour)){
 			Log.v("NSLOG", "Event Logged as DAY");
 			FlurryAgent.logEvent("Day_(India_Standard_Time)", true);
 		}
-		if(istDateTime.after(nightStartHour) && istDateTime.before(nightEndHour)){
+		if(!istDateTime.before(nightStartHour) && !istDateTime.after(nightEndHour)){
 			Log.v("NSLOG", "Event Logged as NIGHT");
 			FlurryAgent.logEvent("Night_(India_Standard_Time)", true);
 		}
@@ -138,7 +140,9 @@ public class NineXMedia extends Activity {
 					urlc.setRequestProperty("Connection", "close");
 					urlc.setConnectTimeout(30000);
 					urlc.connect();
-					if (urlc.getResponseCode() == 200) {
+					int responseCode = urlc.getResponseCode();
+					urlc.disconnect();
+					if (responseCode == 200) {
 						return true;
 					} else {
 						return false;
@@ -218,12 +222,22 @@ public class NineXMedia extends Activity {
 			Toast.makeText(this, "Internet connection is required for this application", Toast.LENGTH_LONG).show();
 			finish();
 		}else{
-			if(!isServerAvailable()){
-				Toast.makeText(this, "Server is not available at this time, please try again later.", Toast.LENGTH_LONG).show();
-				finish();
-			}else{
-				showInfo("Loading, Please wait...", "top", 3);
-			}
+			// The probe waits on the network, so it runs off the main thread and answers on it.
+			new Thread(new Runnable() {
+				public void run() {
+					final boolean serverAvailable = isServerAvailable();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if(!serverAvailable){
+								Toast.makeText(NineXMedia.this, "Server is not available at this time, please try again later.", Toast.LENGTH_LONG).show();
+								finish();
+							}else{
+								showInfo("Loading, Please wait...", "top", 3);
+							}
+						}
+					});
+				}
+			}).start();
 		}
         
 	}
@@ -293,28 +307,34 @@ public class NineXMedia extends Activity {
     	public ProgressDialog loadingdialog = new ProgressDialog(NineXMedia.this);
     	String loadingmsg = "Loding, Please wait ... !";
     	
+        @JavascriptInterface
         public void close(){
         	NineXMedia.this.finish();
         }
         
+        @JavascriptInterface
         public void refresh(String url){
         	if(url.length()>0)
         		mURL = url;
         	
         	mWebView.loadUrl(mURL);
         }
+        @JavascriptInterface
         public void runJS(String str){
 	     	mWebView.loadUrl("javascript:" + str);
 	    }
+	    @JavascriptInterface
 	    public void debug(String str){
 	    	Log.d(this.getClass().getSimpleName(),TAG + " JavaScript: " + str);
 	    }
         
+        @JavascriptInterface
         public void showInfo(String msg, String pos, int duration){
 	    	Log.d(this.getClass().getSimpleName(),"**** Show Info ***** "+msg +  " , " + pos + " , "+ duration);
 			NineXMedia.this.showInfo(msg, pos, duration);
         }
         
+        @JavascriptInterface
         public void playMedia(String medianame , String url) {
         	Log.d(this.getClass().getSimpleName(),"**** Play Media Called ***** || " + medianame + " :: "+ url);
         	showInfo("Loading : "+ medianame, "top", 5);
@@ -335,7 +355,11 @@ public class NineXMedia extends Activity {
     private class HelloWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        	view.loadUrl(url);
+        	// Only the web app's own pages load here, where their script reaches the bridge; other links open in the browser.
+        	if(Uri.parse(mURL).getHost().equalsIgnoreCase(Uri.parse(url).getHost()))
+        		view.loadUrl(url);
+        	else
+        		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         }
         @Override

@@ -689,7 +689,7 @@ public class SDKCore
 
 			try 
 			{
-				JSONObject trackersArray = jsonCampaign.getJSONObject("internalTrackers");
+				JSONObject trackersArray = jsonCampaign.has("internalTrackers") ? jsonCampaign.getJSONObject("internalTrackers") : new JSONObject();
 
 				mTrackers[0] = new String[TRACKER_NAMES.length];	
 				for (int i = 0; i < TRACKER_NAMES.length; ++i) 
@@ -774,7 +774,7 @@ public class SDKCore
 				mMediaFileUrlFromXml = vastXml.getMediaFileUrl();
 				String dur  = vastXml.getDuration();
 				String[] durationParts = dur.split(":");
-				mAdDuration = Integer.valueOf(durationParts[0]) + Integer.valueOf(durationParts[1]) + Integer.valueOf(durationParts[2]);
+				mAdDuration = Integer.valueOf(durationParts[0]) * 3600 + Integer.valueOf(durationParts[1]) * 60 + Integer.valueOf(durationParts[2]);
 				mSkipOffset = vastXml.getSkipOffset();
 				if ((mUseVASTSkipOffset != null) && ( mUseVASTSkipOffset.equalsIgnoreCase(ENABLE)) )
 				{
@@ -800,7 +800,7 @@ public class SDKCore
 		mUITaskState = AD_STATES.INIT;
 		Log.i(TAG, "Play ad after " + String.valueOf(getAdStartDelta()));
 		mScheduler.scheduleTask(new TrackingTask(), getAdStartDelta());
-		mScheduler.schedulePeriodicTask(new UpdateUITask(), 0, getAdStartDelta());
+		mScheduler.schedulePeriodicTask(new UpdateUITask(), getAdStartDelta(), SLEEP_INTERVAL);
 	}
 
 	private int getAdStartDelta()
@@ -1205,10 +1205,14 @@ public class SDKCore
 	// Task to track the different video events (like start, firstQUartile, skip, complete, etc.)
 	private class TrackingTask implements Runnable 
 	{
+		// A chain belongs to the task that started it, and a restart ends it like its answers.
+		private final int mTaskID = mCurrentTask;
 
 		@Override
 		public void run() 
 		{
+			if (isStaleTask(mTaskID)) 
+				return;
 			switch (state) 
 			{
 				// Start. Report start, impression and creativeView events, schedule FirstQuartile.
@@ -1242,8 +1246,9 @@ public class SDKCore
 
 					// The tracking chain fires one step per quarter of the ad duration, so a 30 s
 					// ad gets a 7,500 ms interval. The states run 0 → 1 → 2 → 3 → 4, with 5 as an
-					// optional extra step. Each state schedules the next one only if the ad has
-					// not been skipped or clicked.
+					// optional extra step. Each state reports its events only if the ad has not been
+					// skipped or clicked, and schedules the next one unless it was clicked: the
+					// player asks for a new ads map when it comes back from the click-through.
 					int t = (mAdDuration * 1000) / 4;
 					state = 1;
 					mScheduler.scheduleTask(new TrackingTask(), t);
@@ -1253,9 +1258,9 @@ public class SDKCore
 				case 1:{
 					Log.i(TAG, "Tracket first quartile");
 
-					if (!mAdWasSkipped && !mAdWasClicked) 
+					if (!mAdWasClicked) 
 					{
-						if (firstQuartileTrackerURL != null) 
+						if (firstQuartileTrackerURL != null && !mAdWasSkipped) 
 							for (int trIdx = 0; trIdx < firstQuartileTrackerURL.size(); ++trIdx) 
 								sendRequest(firstQuartileTrackerURL.get(trIdx), TRACKING_REQUEST_1, 0, mCurrentTask);
 
@@ -1271,9 +1276,9 @@ public class SDKCore
 				// Midpoint. Report events, schedule Third Quartile
 				case 2:{
 					Log.i(TAG, "Tracket Midpoint");
-					if (!mAdWasSkipped && !mAdWasClicked) 
+					if (!mAdWasClicked) 
 					{
-						if (midpointTrackerURL != null) 
+						if (midpointTrackerURL != null && !mAdWasSkipped) 
 							for (int trIdx = 0; trIdx < midpointTrackerURL.size(); ++trIdx)
 								sendRequest(midpointTrackerURL.get(trIdx), TRACKING_REQUEST_2, 0, mCurrentTask);
 
@@ -1287,9 +1292,9 @@ public class SDKCore
 				// ThirdQuartile. Report events, schedule Complete
 				case 3:{
 					Log.i(TAG, "Tracket Third Quartile");
-					if (!mAdWasSkipped && !mAdWasClicked) 
+					if (!mAdWasClicked) 
 					{
-						if (thirdQuartileTrackerURL != null) 
+						if (thirdQuartileTrackerURL != null && !mAdWasSkipped) 
 							for (int trIdx = 0; trIdx < thirdQuartileTrackerURL.size(); ++trIdx) 
 								sendRequest(thirdQuartileTrackerURL.get(trIdx), TRACKING_REQUEST_3, 0, mCurrentTask);
 
@@ -1303,11 +1308,11 @@ public class SDKCore
 				// Complete. Report events, schedule request for more ads.
 				case 4:{
 					Log.i(TAG, "Tracket complete");
-					if (!mAdWasSkipped && !mAdWasClicked) 
+					if (!mAdWasClicked) 
 					{
-						if (mCallbacks != null)
+						if (mCallbacks != null && !mAdWasSkipped)
 							mCallbacks.adCompleted();
-						if (completeTrackerURL != null) 
+						if (completeTrackerURL != null && !mAdWasSkipped) 
 							for (int trIdx = 0; trIdx < completeTrackerURL.size(); ++trIdx) 
 								sendRequest(completeTrackerURL.get(trIdx), TRACKING_REQUEST_4, 0, mCurrentTask);
 

@@ -63,8 +63,8 @@ public class PlayerTest {
 	}
 
 	// The stand-in's ads map with this ad (duration and skip offset in s, start in ms from now) and
-	// these config names and values.
-	private void serveAd(int duration, int skipOffset, int startMs, Object... config) throws Exception {
+	// these config names and values; returns the map.
+	private JSONObject serveAd(int duration, int skipOffset, int startMs, Object... config) throws Exception {
 		JSONObject map = new JSONObject(new String(Files.readAllBytes(Paths.get(StandInServer.ADS_MAP_FILE)), "UTF-8"));
 		JSONObject campaign = map.getJSONObject("campaign");
 		campaign.put("duration", duration).put("skipOffset", skipOffset).put("adStartEpoch", startMs).put("adStopEpoch", startMs + duration * 1000);
@@ -72,6 +72,7 @@ public class PlayerTest {
 			map.getJSONObject("config").put((String) config[i], config[i + 1]);
 		}
 		server.setAdsMap(map.toString());
+		return map;
 	}
 
 	private void play() throws Exception {
@@ -147,23 +148,40 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void overlayCountsDownToSkipAndTheSkipIsReportedWithItsTokens() throws Exception {
-		serveAd(30, 2, 0);
+	public void overlayCountsDownToSkipAndTheSkipIsReportedWithItsTokensThenTheNextAdsMapAsked() throws Exception {
+		serveAd(12, 2, 0);
 		play();
 		assertTrue(Host.run(4000, () -> overlay().size() == 3));
 		List<TextView> views = overlay();
 		Button skip = (Button) views.get(0);
 		assertEquals("You can skip to \nvideo in 2 seconds.", skip.getText().toString());
 		assertEquals("Click on video to know more.", views.get(1).getText().toString());
-		assertEquals("Ad:0:30", views.get(2).getText().toString());
+		assertEquals("Ad:0:12", views.get(2).getText().toString());
 		assertTrue(Host.run(4000, () -> skip.getText().toString().equals("Skip")));
-		assertTrue(views.get(2).getText().toString().matches("Ad:[2-4]:30"));
+		assertTrue(views.get(2).getText().toString().matches("Ad:[2-4]:12"));
 
 		skip.performClick();
 		assertTrue(runUntilRequested("/track/skip/", 1, 3000));
 		assertTrue(server.requests().contains("http://ads-server.example/track/skip/" + session() + "/-1/standin_ad/101/9xmusic"));
 		assertEquals(0, count("/track/clickThrough"));
 		assertTrue(Host.run(2000, () -> overlay().isEmpty()));
+		// The skipped ad's slot ends with no more of its events, and the next ads map is asked for.
+		assertTrue(runUntilRequested("/getAdsMap/", 2, 12000));
+		assertEquals(0, count("/vast/thirdQuartile") + count("/vast/complete"));
+	}
+
+	@Test
+	public void adsMapWithoutInternalTrackersStillSkips() throws Exception {
+		JSONObject map = serveAd(30, 1, 0);
+		map.getJSONObject("campaign").remove("internalTrackers");
+		server.setAdsMap(map.toString());
+		play();
+		assertTrue(Host.run(4000, () -> overlay().size() == 3));
+		Button skip = (Button) overlay().get(0);
+		assertTrue(Host.run(4000, () -> skip.getText().toString().equals("Skip")));
+		skip.performClick();
+		assertTrue(Host.run(2000, () -> overlay().isEmpty()));
+		assertEquals(0, count("/track/") + count("/logVastError/"));
 	}
 
 	@Test
@@ -221,14 +239,23 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void restartedPlayerAsksTheSameAdsMapUrlAndBackFinishes() throws Exception {
-		serveAd(30, 2, 60000);
+	public void pausedPlayerPlaysOnResumeRestartedOneAsksTheSameAdsMapUrlAndEndsTheOldChainAndBackFinishes() throws Exception {
+		serveAd(8, 2, 0);
 		play("9X Jalwa", "rtsp://stream.example/live/9xjalwa.sdp");
-		assertTrue(runUntilRequested("/getAdsMap/", 1, 2000));
+		assertTrue(runUntilRequested("/vast/start", 1, 3000));
+		// Paused under a partial cover, the surface stays: resumed, it plays again.
+		player.pause().resume();
+		Host.idle();
+		MediaPlayer media = ReflectionHelpers.getField(player.get(), "mMediaPlayer");
+		assertTrue(media != null && media.isPlaying());
 		player.pause().stop().restart().start().resume();
 		assertTrue(runUntilRequested("/getAdsMap/", 2, 2000));
-		List<String> requests = server.requests();
-		assertTrue(requests.get(requests.size() - 1).matches("\\Q" + API + "getAdsMap/\\E\\d{16}/\\d+/9xjalwa.sdp"));
+		String again = server.requests().stream().filter(url -> url.contains("/getAdsMap/")).reduce((first, last) -> last).get();
+		assertTrue(again.matches("\\Q" + API + "getAdsMap/\\E\\d{16}/\\d+/9xjalwa.sdp"));
+		// Only the new ad's chain goes on: its steps come a quarter (2 s) apart.
+		assertTrue(runUntilRequested("/vast/firstQuartile", 1, 4000));
+		Host.run(1000, () -> false);
+		assertEquals(0, count("/vast/midpoint"));
 		player.get().onBackPressed();
 		assertTrue(player.get().isFinishing());
 		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(log -> log.msg.equals("end timed event: 9X_Jalwa")));

@@ -36,7 +36,7 @@ public class ServerCommunication {
 			HttpURLConnection con =  (HttpURLConnection) uri.toURL().openConnection();
 
 			// Only 200 yields a body; redirects that are not followed and error codes all return
-			// null.
+			// null, and their connection is let go.
 			switch(con.getResponseCode()){
 			case HttpURLConnection.HTTP_OK: 			//code = 200					
 				inputStreamTemp = con.getInputStream();
@@ -46,6 +46,7 @@ public class ServerCommunication {
 				break;
 
 			default:									//any other code
+				con.disconnect();
 				break; 
 			}
 		} catch(Exception exception) {
@@ -66,14 +67,19 @@ public class ServerCommunication {
 
 			long startTime = System.currentTimeMillis();
 			HttpURLConnection con =  (HttpURLConnection) url.openConnection();
+			// The time span covers the whole transfer: the body is read to its end and counted.
+			InputStream in = con.getInputStream();
+			long contentLength = 0;
+			byte[] buffer = new byte[8192];
+			for (int read; (read = in.read(buffer)) != -1; )
+				contentLength += read;
+			in.close();
+			con.disconnect();
 			long endTime =  System.currentTimeMillis();
 
-			long contentLength = con.getContentLength();
-			// The division is done on longs before the cast, so any result below 1 truncates to 0,
-			// and an equal start and end time makes it divide by zero, which the catch turns into
-			// 0. Content length is -1 when unknown. No request is sent before endTime is taken, so
-			// the time span covers only opening the connection.
-			bandwidth = (float)(contentLength/((endTime - startTime) * 1000));
+			// Bits per ms are kilobits per second. An equal start and end time makes it divide by
+			// zero, which the catch turns into 0.
+			bandwidth = (float)(contentLength * 8 / (endTime - startTime));
 
 		} catch (Exception e) {
 			//failures yield 0
@@ -100,6 +106,8 @@ public class ServerCommunication {
 			}
 		} catch (IOException ioException) {
 			Log.e(TAG, ioException.toString());;
+			// A read error drops the partial text, so the caller sees the request as failed.
+			return null;
 		} finally{
 			if(reader != null){
 				try {
@@ -109,7 +117,6 @@ public class ServerCommunication {
 				}
 			}   
 		}
-		// On a read error, returns the partial text gathered so far, not null.
 		return stringBuilder.toString();
 	}
 }

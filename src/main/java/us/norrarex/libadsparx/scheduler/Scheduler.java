@@ -10,8 +10,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class Scheduler implements SchedulerInterface {
 
-	private static final int PERIOD = 1000;
-
 	private static Scheduler mInstance = null;
 
 	private final ScheduledExecutorService mExecutor = Executors.newSingleThreadScheduledExecutor();
@@ -33,10 +31,10 @@ public class Scheduler implements SchedulerInterface {
 		}
 	}
 
-	public synchronized void schedulePeriodicTask(Runnable task, int initialDelayMs, int startDelayMs) {
+	public synchronized void schedulePeriodicTask(Runnable task, int initialDelayMs, int periodMs) {
 		shutdownPeriodicTask();
 		if (!mExecutor.isShutdown()) {
-			mPeriodicTask = mExecutor.scheduleAtFixedRate(task, initialDelayMs + startDelayMs, PERIOD, TimeUnit.MILLISECONDS);
+			mPeriodicTask = mExecutor.scheduleAtFixedRate(task, initialDelayMs, periodMs, TimeUnit.MILLISECONDS);
 		}
 	}
 

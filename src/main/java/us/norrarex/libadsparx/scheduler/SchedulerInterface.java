@@ -12,13 +12,13 @@ public interface SchedulerInterface {
 	void scheduleTask(Runnable task, int delayMs);
 
 	/**
-	 * Runs the task first after initialDelayMs + startDelayMs, then every second, until
-	 * shutdownPeriodicTask(). A new periodic task replaces the one before it.
+	 * Runs the task first after initialDelayMs, then every periodMs, until shutdownPeriodicTask().
+	 * A new periodic task replaces the one before it.
 	 * @param task the task to run
 	 * @param initialDelayMs delay in ms, 0 or more
-	 * @param startDelayMs further delay in ms, 0 or more
+	 * @param periodMs period in ms, more than 0
 	 */
-	void schedulePeriodicTask(Runnable task, int initialDelayMs, int startDelayMs);
+	void schedulePeriodicTask(Runnable task, int initialDelayMs, int periodMs);
 
 	/** Stops the periodic task. */
 	void shutdownPeriodicTask();
