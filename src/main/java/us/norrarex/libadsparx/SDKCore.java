@@ -375,17 +375,16 @@ public class SDKCore
 			mScheduler.scheduleTask(runnable, initialTimeToTry);
 	}
 
-	private Boolean reportErrorIfRequired(String level, String code, String info, int retryAttempts2, int reqType)
+	private Boolean reportErrorIfRequired(String level, String code, String info, int retryAttempts, int reqType)
 	{
 		// DEFAULT_REQUEST is not in this list. Error reports are themselves sent as
 		// DEFAULT_REQUEST, so a failing error URL never triggers another error report.
 		if (((reqType == VAST_REQUEST) ||
 				(reqType == TRACKING_REQUEST_0) || (reqType == TRACKING_REQUEST_1) ||
 				(reqType == TRACKING_REQUEST_2) || (reqType == TRACKING_REQUEST_3) ||
-				(reqType == TRACKING_REQUEST_4) || (reqType == VIDEO_CLICK_TRACKING_REQUEST) ||
-				(reqType == VIDEO_CLICK_TRACKING_REQUEST))
+				(reqType == TRACKING_REQUEST_4) || (reqType == VIDEO_CLICK_TRACKING_REQUEST))
 				&&
-				(retryAttempts2 <= 0)) 
+				(retryAttempts <= 0)) 
 		{
 			// Only VAST and tracking requests are reported to the error URL.
 			callErrorURL(code, level, info);
@@ -617,15 +616,15 @@ public class SDKCore
 	private void extractAdsMapJSON(String jSon) {
 		long localepoch = System.currentTimeMillis();
 
-		JSONObject job = null;
+		JSONObject jsonAdsMap = null;
 		JSONObject jsonCampaign = null;
 		JSONObject jsonConfig = null;
 
 		Log.i("**** " , jSon);
 		try 
 		{
-			job = new JSONObject(jSon);
-			jsonConfig = job.getJSONObject("config");
+			jsonAdsMap = new JSONObject(jSon);
+			jsonConfig = jsonAdsMap.getJSONObject("config");
 		} 
 		catch (JSONException exception) 
 		{
@@ -636,7 +635,6 @@ public class SDKCore
 		// first ad.
 		mCounterTimer = 0;
 		adcount = 0;
-		new JSONObject();
 		adnum = 1;
 		// adnum is fixed at 1 here, so every per-ad array holds a single slot and adcount wraps
 		// back to 0 after each completed ad.
@@ -669,7 +667,7 @@ public class SDKCore
 		{
 			try 
 			{
-				jsonCampaign = job.getJSONObject("campaign");
+				jsonCampaign = jsonAdsMap.getJSONObject("campaign");
 			} 
 			catch (JSONException j) 
 			{
@@ -833,7 +831,7 @@ public class SDKCore
 
 		// This is true when playback has jumped backward by more than a quarter of the ad plus 100
 		// ms. For a 30 s ad that is more than 7,600 ms behind the last recorded position.
-		if ((getCurrentPlaybackPos() - mPlayerPosition) < (((((mAdDuration * 1000)) / 4) + 100) * -1)) 
+		if ((getCurrentPlaybackPos() - mPlayerPosition) < -((mAdDuration * 1000) / 4 + 100)) 
 			isMoved = true;
 		return isMoved;
 	}
@@ -910,7 +908,7 @@ public class SDKCore
 		if (mContext != null) 
 		{
 			mTextviewLabel = new TextView(mContext);
-			mTextviewLabel.setBackgroundColor(1073741824);
+			mTextviewLabel.setBackgroundColor(0x40000000);
 			RelativeLayout.LayoutParams lparam = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lparam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -931,7 +929,7 @@ public class SDKCore
 		if (mContext != null) 
 		{
 			mTextviewTimer = new TextView(mContext);
-			mTextviewTimer.setBackgroundColor(1073741824);
+			mTextviewTimer.setBackgroundColor(0x40000000);
 			RelativeLayout.LayoutParams lparam = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lparam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -1226,12 +1224,12 @@ public class SDKCore
 					}
 					if (mImpressionTrackerURL != null && mImpressionTrackerURL.size() > 0) 
 					{
-						String[] mImpressionTrackerURLArray = new String[mImpressionTrackerURL.size()];
+						String[] impressionTrackerURLArray = new String[mImpressionTrackerURL.size()];
 						for (int trIdx = 0; trIdx < mImpressionTrackerURL.size(); ++trIdx) {
 							// The list is copied into the array on every pass. Only the element at
 							// trIdx is sent each time.
-							mImpressionTrackerURLArray = mImpressionTrackerURL.toArray(mImpressionTrackerURLArray);
-							sendRequest(mImpressionTrackerURLArray[trIdx], DEFAULT_REQUEST, 0, mCurrentTask);
+							impressionTrackerURLArray = mImpressionTrackerURL.toArray(impressionTrackerURLArray);
+							sendRequest(impressionTrackerURLArray[trIdx], DEFAULT_REQUEST, 0, mCurrentTask);
 						}
 					}
 					if (creativeView != null && creativeView.size() > 0) 
@@ -1325,8 +1323,7 @@ public class SDKCore
 							if (mNextReq > 0) 
 							{
 								state = 5;
-								int t = 0;
-								mScheduler.scheduleTask(new TrackingTask(), t);
+								mScheduler.scheduleTask(new TrackingTask(), 0);
 							}
 						}
 					}
