@@ -212,9 +212,9 @@ public class NineXMedia extends Activity {
         
         mWebView.setOnTouchListener(new View.OnTouchListener() {
 
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent event) {
 
-                return (arg1.getAction() == MotionEvent.ACTION_MOVE);
+                return (event.getAction() == MotionEvent.ACTION_MOVE);
             }
         });
         
@@ -340,8 +340,6 @@ public class NineXMedia extends Activity {
         	showInfo("Loading : "+ medianame, "top", 5);
         	showInfo("Now Playing : "+ medianame, "top", 5);
         	
-        	Intent intplayerIntent = new Intent(Intent.ACTION_MAIN, null);
-        	intplayerIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             Intent intent_intplayer = new Intent(NineXMedia.this, NativePlayer.class);
             intent_intplayer.putExtra("URL", url);
             intent_intplayer.putExtra("ADVIEW_KEY", adview_key);

@@ -57,10 +57,10 @@ public class NorrarexManager {
 
 	/** To set the MediaPlayer context
       <p>
-	 * @param receivedContext The MediaPlayer context
+	 * @param mediaPlayer The MediaPlayer context
 	 */ 
-	public void setMediaPlayer(MediaPlayer receivedContext) {
-		mSdkCore.setMediaPlayer(receivedContext);
+	public void setMediaPlayer(MediaPlayer mediaPlayer) {
+		mSdkCore.setMediaPlayer(mediaPlayer);
 	}   
 
 	/** Minimum UI Library call to stop ADS-MAP
@@ -84,9 +84,7 @@ public class NorrarexManager {
 	 * @return this method returns the URI format of a URL.
 	 */ 
 	public Uri getURI(String rawURL) {
-		Uri effectiveURI = mSdkCore.getURI(rawURL);	
-
-		return effectiveURI;
+		return mSdkCore.getURI(rawURL);
 	}
 
 	/**To know if an ad has been clicked

@@ -25,7 +25,6 @@ public class ServerCommunication {
 	 *         or null when the response code is not 200 or the request fails.
 	 */
 	public static String serverComm(String inURL) {
-		InputStream inputStreamTemp;
 		String result = null;
 							
 		try {
@@ -39,10 +38,9 @@ public class ServerCommunication {
 			// null, and their connection is let go.
 			switch(con.getResponseCode()){
 			case HttpURLConnection.HTTP_OK: 			//code = 200					
-				inputStreamTemp = con.getInputStream();
 				// The connection is never disconnected, and only the reader wraps this stream, so
 				// it is closed through the reader.
-				result = readStream(inputStreamTemp);
+				result = readStream(con.getInputStream());
 				break;
 
 			default:									//any other code
@@ -79,7 +77,7 @@ public class ServerCommunication {
 
 			// Bits per ms are kilobits per second. An equal start and end time makes it divide by
 			// zero, which the catch turns into 0.
-			bandwidth = (float)(contentLength * 8 / (endTime - startTime));
+			bandwidth = contentLength * 8 / (endTime - startTime);
 
 		} catch (Exception e) {
 			//failures yield 0
@@ -105,7 +103,7 @@ public class ServerCommunication {
 				stringBuilder.append(line);
 			}
 		} catch (IOException ioException) {
-			Log.e(TAG, ioException.toString());;
+			Log.e(TAG, ioException.toString());
 			// A read error drops the partial text, so the caller sees the request as failed.
 			return null;
 		} finally{
@@ -113,7 +111,7 @@ public class ServerCommunication {
 				try {
 					reader.close();
 				} catch (IOException ioException) {
-					Log.e(TAG, ioException.toString());;
+					Log.e(TAG, ioException.toString());
 				}
 			}   
 		}
